@@ -30,7 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Updater extends BroadcastReceiver {
-	public final static String ACTION_UPDATE_COUNTERS = "com.example.stats.ACTION_UPDATE_COUNTERS";
+	public final static String ACTION_UPDATE_COUNTERS = "com.renmeza.stats.ACTION_UPDATE_COUNTERS";
 	
 	
 	private final static String INTERFACE_FILE = "/proc/self/net/dev";

@@ -175,7 +175,7 @@ public final class NetworkUtils {
 					if (phone != null) {
 						// A false return without an exception does not trigger the fallback, only
 						// the failure toast.
-						success = phone.enableDataConnectivity();
+						success = phone.enableDataConnectivity(context.getPackageName());
 					}
 				}
 			}
@@ -227,7 +227,7 @@ public final class NetworkUtils {
 					ITelephony phone = ITelephony.Stub
 							.asInterface((IBinder) getService.invoke(null, "phone"));
 					if (phone != null) {
-						success = phone.disableDataConnectivity();
+						success = phone.disableDataConnectivity(context.getPackageName());
 					}
 				}
 			}
