@@ -73,8 +73,6 @@ public class ImportExport {
 					PROJECTION, null, null, "_id ASC");
 				if (c != null) {
 					if (c.moveToFirst()) {
-						// skip the first row
-						c.moveToNext();
 						// Column 0 (_id) is left out of both the header and the rows, so an import
 						// lets the provider assign new ids. The header names become the
 						// ContentValues keys on import, so they must match table columns.
