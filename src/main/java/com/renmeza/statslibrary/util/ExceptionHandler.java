@@ -34,7 +34,7 @@ public class ExceptionHandler extends Application implements Thread.UncaughtExce
 		String stacktrace = result.toString();
 		printWriter.close();
 
-		Intent intent = new Intent().setClassName("com.renmeza.statslibrary", ErrorReporterActivity.class.getName())
+		Intent intent = new Intent().setClassName(getPackageName(), ErrorReporterActivity.class.getName())
 				.setAction("com.renmeza.stats.ACTION_ERROR_REPORTER")
 				.addCategory(Intent.CATEGORY_DEFAULT)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
