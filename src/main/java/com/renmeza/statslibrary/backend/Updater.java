@@ -400,6 +400,11 @@ public class Updater extends BroadcastReceiver {
 				stats.setBytesSent(minutes);
 				stats.setQuantity(quantity);
 			}
+			else if(sInterfacesStatsMap.containsKey(name)) {
+				// An emptied call log holds no new calls, so the last update's count is not added again.
+				sInterfacesStatsMap.get(name).setBytesSent(0);
+				sInterfacesStatsMap.get(name).setQuantity(0);
+			}
 			
 			cCalls.close();
 		}
@@ -525,6 +530,10 @@ public class Updater extends BroadcastReceiver {
 				 * Update present InterfaceStats
 				 */
 				stats.setBytesSent(messageCount);
+			}
+			else if(sInterfacesStatsMap.containsKey(name)) {
+				// An emptied folder holds no new messages, so the last update's count is not added again.
+				sInterfacesStatsMap.get(name).setBytesSent(0);
 			}
 			cMessage.close();
 		}

@@ -57,6 +57,7 @@ public class ImportExport {
 	 * @param act activity this function is called from
 	 */
 	public void exportDatabase(Activity act) {
+		BufferedWriter out = null;
 		try {
 			File sdRoot = Environment.getExternalStorageDirectory();
 			if (sdRoot.canWrite()) {
@@ -68,7 +69,7 @@ public class ImportExport {
 					+ Long.valueOf(cal.getTimeInMillis()).toString() + ".csv";
 				File dbExportFile = new File(sdRoot, filename);
 				FileWriter fileWriter = new FileWriter(dbExportFile);
-				BufferedWriter out = new BufferedWriter(fileWriter);
+				out = new BufferedWriter(fileWriter);
 				Cursor c = act.managedQuery(InterfaceStatsProvider.CONTENT_URI,
 					PROJECTION, null, null, "_id ASC");
 				if (c != null) {
@@ -95,6 +96,11 @@ public class ImportExport {
 									// than stored as an empty string.
 									if (data == null) {
 										data = "";
+									}
+									// A field with a comma or quote is quoted and its quotes doubled,
+									// so the import reads it as one field.
+									if (data.contains(",") || data.contains("\"")) {
+										data = "\"" + data.replace("\"", "\"\"") + "\"";
 									}
 									out.append(data);
 									if (i < columnCount - 1) {
@@ -123,6 +129,14 @@ public class ImportExport {
 			msg = MessageFormat.format(msg,
 					act.getResources().getString(R.string.error_exporting), e.getMessage());
 			Toast.makeText(act, msg, Toast.LENGTH_SHORT).show();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 	}
 
@@ -142,7 +156,7 @@ public class ImportExport {
 				final File[] files = sdRoot.listFiles(new FilenameFilter() {
 					public boolean accept(File dir, String filename) {
 						// Matches the names produced by exportDatabase.
-						return filename.startsWith("stats-") && filename.endsWith(".csv");
+						return filename.matches("stats-[0-9]+\\.csv");
 					}
 				});
 				if (files.length > 0) {
@@ -212,28 +226,35 @@ public class ImportExport {
 	 * @param fileName name of the file to load the data from (full path)
 	 */
 	private void writeToDatabase(Activity act, String fileName) {
+		BufferedReader in = null;
 		try {
 			File inputFile = new File(fileName);
 			if (inputFile.canRead()) {
 				boolean success = false;
 				FileReader fileReader = new FileReader(inputFile);
-				BufferedReader in = new BufferedReader(fileReader, 512);
+				in = new BufferedReader(fileReader, 512);
 				// The first line is the header, and its names are used as column keys for every
 				// following row.
+				// An empty file has no header, and so nothing to import.
 				String columnLine = in.readLine();
-				String columnNames[] = columnLine.split(",");
+				String columnNames[] = (columnLine == null ? "" : columnLine).split(",");
 				String dataLine;
 				// Reading stops at end of file or at the first empty line, so anything after a
 				// blank line is ignored.
 				while ((dataLine = in.readLine()) != null
 						&& !dataLine.equals("")) {
-					String columnValues[] = dataLine.split(",");
+					// Commas inside a quoted field do not split it.
+					String columnValues[] = dataLine.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 					// A row whose field count differs from the header stops the import at that
 					// point. Rows already inserted stay in the database.
 					if (columnValues.length == columnNames.length) {
 						String interfaceName = null;
 						ContentValues values = new ContentValues();
 						for (int i = 0; i < columnNames.length; i++) {
+							if (columnValues[i].matches("\".*\"")) {
+								columnValues[i] = columnValues[i].substring(1,
+										columnValues[i].length() - 1).replace("\"\"", "\"");
+							}
 							if (columnNames[i].equals("InterfaceName")) {
 								interfaceName = columnValues[i];
 							}
@@ -277,6 +298,14 @@ public class ImportExport {
 			msg = MessageFormat.format(msg, act.getResources().getString(R.string.error_importing),
 					e.getMessage());
 			Toast.makeText(act, msg, Toast.LENGTH_SHORT).show();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 	}
 }

@@ -60,6 +60,13 @@ public class UpdaterTest {
         update(new Intent());
         assertEquals(45, get("calls_in", "BytesSent"));
         assertEquals(2, get("calls_out", "Quantity"));
+
+        addCall(CallLog.Calls.INCOMING_TYPE, 5);
+        update(new Intent());
+        Stubs.install(); // the call log cleared
+        update(new Intent());
+        assertEquals(50, get("calls_in", "BytesSent"));
+        assertEquals(2, get("calls_in", "Quantity"));
     }
 
     @Test
@@ -73,6 +80,12 @@ public class UpdaterTest {
         assertEquals(3, get("sms_out", "BytesSent"));
         update(new Intent());
         assertEquals(3, get("sms_in", "BytesSent"));
+
+        addMessage("inbox", "x");
+        update(new Intent());
+        Stubs.install(); // the messages deleted
+        update(new Intent());
+        assertEquals(4, get("sms_in", "BytesSent"));
     }
 
     @Test

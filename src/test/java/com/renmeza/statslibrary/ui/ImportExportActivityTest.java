@@ -2,6 +2,7 @@ package com.renmeza.statslibrary.ui;
 
 import static com.renmeza.statslibrary.Support.get;
 import static com.renmeza.statslibrary.Support.put;
+import static com.renmeza.statslibrary.Support.resolver;
 import static com.renmeza.statslibrary.Support.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.renmeza.statslibrary.R;
+import com.renmeza.statslibrary.backend.InterfaceStatsProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +57,7 @@ public class ImportExportActivityTest {
 
     @Test
     public void anExportImportedBringsTheRowsBack() {
-        put("calls_in", "BytesSent", 123, "BytesTransmissionLimit", 600);
+        put("calls_in", "BytesSent", 123, "BytesTransmissionLimit", 600, "ResetCronExpression", "0 0 0 ? * MON,THU *");
         put("wlan0", "BytesReceived", 4096);
         click(1);
         String[] exported = Environment.getExternalStorageDirectory().list();
@@ -68,11 +71,17 @@ public class ImportExportActivityTest {
         assertEquals(screen.getString(R.string.error_success_import), ShadowToast.getTextOfLatestToast());
         assertEquals(123, get("calls_in", "BytesSent"));
         assertEquals(600, get("calls_in", "BytesTransmissionLimit"));
+        try (Cursor c = resolver().query(InterfaceStatsProvider.CONTENT_URI, new String[] {"ResetCronExpression"},
+                "InterfaceName = 'calls_in'", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("0 0 0 ? * MON,THU *", c.getString(0));
+        }
         assertEquals(4096, get("wlan0", "BytesReceived"));
     }
 
     @Test
     public void tellsOfNoFileACorruptFileAndNothingImported() throws Exception {
+        Files.writeString(new File(Environment.getExternalStorageDirectory(), "stats-copy.csv").toPath(), "");
         click(0);
         assertEquals(screen.getString(R.string.error_no_import_file), ShadowToast.getTextOfLatestToast());
 
@@ -81,6 +90,10 @@ public class ImportExportActivityTest {
         assertEquals(screen.getString(R.string.error_corrupt_file), ShadowToast.getTextOfLatestToast());
 
         file("InterfaceName,BytesSent\n");
+        importTheFile();
+        assertEquals(screen.getString(R.string.error_nothing_imported), ShadowToast.getTextOfLatestToast());
+
+        file("");
         importTheFile();
         assertEquals(screen.getString(R.string.error_nothing_imported), ShadowToast.getTextOfLatestToast());
     }
