@@ -730,9 +730,9 @@ public class Updater extends BroadcastReceiver {
 									getText(R.string.notification_usage_level_medium_title),
 									getText(R.string.notification_usage_level_medium), contentIntent);
 						}
-						// A fixed id of 1 makes each notification replace the previous one.
-						mgr.cancel(1);
-						mgr.notify(1, notification);
+						// A fixed id makes each notification replace the previous one.
+						mgr.cancel(Configuration.NOTIFICATION_ID_USAGE);
+						mgr.notify(Configuration.NOTIFICATION_ID_USAGE, notification);
 					}
 				}
 				if(cursor!=null) {

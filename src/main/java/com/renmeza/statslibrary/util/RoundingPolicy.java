@@ -1,6 +1,7 @@
 package com.renmeza.statslibrary.util;
 
 import android.content.Context;
+import android.provider.CallLog;
 
 import com.renmeza.statslibrary.backend.Configuration;
 
@@ -25,9 +26,9 @@ public final class RoundingPolicy {
 	 * type of interface)
 	 */
 	public RoundingPolicy(Context context, int callType) {
-		// Call type 2 uses the outgoing-call rounding setting, and every other type uses the
+		// Outgoing calls use the outgoing-call rounding setting, and every other type uses the
 		// incoming one.
-		if (callType == 2) {
+		if (callType == CallLog.Calls.OUTGOING_TYPE) {
 			roundingPolicy = Configuration.getCallsOutRounding(context);
 		} else {
 			roundingPolicy = Configuration.getCallsInRounding(context);
