@@ -656,8 +656,8 @@ public class Updater extends BroadcastReceiver {
 							/*
 							 * Calculate usage percentage
 							 */
-							long usageInPercent = Double.valueOf(1.0 *(cursor.getLong(2) +
-									cursor.getLong(3))/limit * 100.0).longValue();
+							long usageInPercent = (long) (1.0 *(cursor.getLong(2) +
+									cursor.getLong(3))/limit * 100.0);
 							String interfaceName = cursor.getString(1);
 							
 							/*

@@ -47,7 +47,7 @@ public class HelpImproveActivity extends Activity {
 
 			public void onClick(View v) {
 				// Only the subject is set; the body is empty.
-				Misc.sendEmail(HelpImproveActivity.this, emailGetInContact, new String());
+				Misc.sendEmail(HelpImproveActivity.this, emailGetInContact, "");
 			}
 			
 		});

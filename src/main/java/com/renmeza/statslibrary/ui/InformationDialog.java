@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,15 +58,14 @@ public class InformationDialog extends AlertDialog {
             // the asset can't be read.
             webView.loadDataWithBaseURL(null, getInfoText(context), "text/html", "utf-8", null);
             // disable some views
-            ((TextView) view.findViewById(R.id.information_dialog_disclaimer)).setVisibility(View.GONE);
-            ((TextView) view.findViewById(R.id.information_dialog_text)).setVisibility(View.GONE);
+            view.findViewById(R.id.information_dialog_disclaimer).setVisibility(View.GONE);
+            view.findViewById(R.id.information_dialog_text).setVisibility(View.GONE);
             // add close button
             setButton(BUTTON_NEUTRAL, context.getText(R.string.button_close), new DialogInterface.OnClickListener() {
 
                 // The version is saved before the support check. The context must be an
                 // InterfaceStatsList, or the cast throws.
                 public void onClick(DialogInterface dialog, int which) {
-                    PreferenceManager.getDefaultSharedPreferences(context).getString("version", "");
                     // update saved version, we have seen the info!
                     prefs.edit().putString("version", current).commit();
 
@@ -91,7 +89,7 @@ public class InformationDialog extends AlertDialog {
             setTitle(R.string.unsupported_device_dialog_title);
             setView(view);
             // disable some views
-            ((TextView) view.findViewById(R.id.information_dialog_disclaimer)).setVisibility(View.GONE);
+            view.findViewById(R.id.information_dialog_disclaimer).setVisibility(View.GONE);
             ((TextView) view.findViewById(R.id.information_dialog_text)).setText(R.string.unsupported_device_dialog_text);
             setButton(BUTTON_NEUTRAL, context.getText(R.string.button_ok), (DialogInterface.OnClickListener) null);
         }

@@ -52,7 +52,7 @@ public class DeviceInformations {
 	}
 
 	public String createDeviceReport(String stacktrace){
-		String report = new String();
+		String report = "";
 		Date CurDate = new Date();
 		report += "Report informations collected on : " + CurDate.toString();
 		report += "\n";
@@ -159,7 +159,7 @@ public class DeviceInformations {
 	/** Get interfaces */
 	private String getInterfaces() {
 
-		String returnValue = new String();
+		String returnValue = "";
 
 		BufferedReader in = null;
 		Matcher line = null;
@@ -206,8 +206,8 @@ public class DeviceInformations {
 				long bytesSent = Long.parseLong(line.group(10));
 
 				returnValue += "Interface name: " + interfaceName + "\n";
-				returnValue += "Bytes in: " + String.valueOf(bytesReceived) + "\n";
-				returnValue += "Bytes out: " + String.valueOf(bytesSent) + "\n\n";
+				returnValue += "Bytes in: " + bytesReceived + "\n";
+				returnValue += "Bytes out: " + bytesSent + "\n\n";
 			}
 		}
 

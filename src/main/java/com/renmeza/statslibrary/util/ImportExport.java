@@ -66,7 +66,7 @@ public class ImportExport {
 				// between "stats-" and ".csv" to list and sort exports. The prefix, suffix and
 				// plain decimal number must stay in this form, e.g. "stats-1300000000000.csv".
 				String filename = "stats-"
-					+ Long.valueOf(cal.getTimeInMillis()).toString() + ".csv";
+					+ cal.getTimeInMillis() + ".csv";
 				File dbExportFile = new File(sdRoot, filename);
 				FileWriter fileWriter = new FileWriter(dbExportFile);
 				out = new BufferedWriter(fileWriter);
@@ -150,9 +150,6 @@ public class ImportExport {
 		try {
 			final File sdRoot = Environment.getExternalStorageDirectory();
 			if (sdRoot.canRead()) {
-				// Anonymous listeners can only capture final locals, hence the final copies of act
-				// and files.
-				final Activity act_final = act;
 				final File[] files = sdRoot.listFiles(new FilenameFilter() {
 					public boolean accept(File dir, String filename) {
 						// Matches the names produced by exportDatabase.
@@ -166,9 +163,9 @@ public class ImportExport {
 					List<Long> fileDates = new ArrayList<Long>();
 					for (int i = 0; i < files.length; i++) {
 						String name = files[i].getName();
-						fileDates.add(new Long(Long.parseLong(name.substring(
-								String.valueOf("stats-").length(),
-								name.length() - String.valueOf(".csv").length()))));
+						fileDates.add(Long.parseLong(name.substring(
+								"stats-".length(),
+								name.length() - ".csv".length())));
 					}
 					// Ascending order, so the oldest export is listed first.
 					Collections.sort(fileDates);
@@ -176,7 +173,7 @@ public class ImportExport {
 					for (Long date : fileDates) {
 						// keep the files in the same order as the listed dates
 						files[i] = new File(sdRoot, "stats-" + date + ".csv");
-						dates[i++] = sdf.format(new Date(date.longValue()));
+						dates[i++] = sdf.format(new Date(date));
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(act);
 					builder.setTitle(R.string.import_export_files);
@@ -185,14 +182,14 @@ public class ImportExport {
 						// the index into files.
 						public void onClick(DialogInterface dialog, final int whichFinal) {
 							AlertDialog.Builder confirm
-								= new AlertDialog.Builder(act_final);
+								= new AlertDialog.Builder(act);
 							confirm.setTitle(R.string.import_export_import_csv);
 							confirm.setMessage(R.string.import_export_sure_about_import);
 							confirm.setPositiveButton(android.R.string.yes,
 									new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									// Nothing is written until the user confirms a second time.
-									writeToDatabase(act_final, files[whichFinal].getAbsolutePath());
+									writeToDatabase(act, files[whichFinal].getAbsolutePath());
 								}
 							});
 							confirm.setNegativeButton(android.R.string.no, null);

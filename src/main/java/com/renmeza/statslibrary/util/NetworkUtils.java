@@ -125,8 +125,8 @@ public final class NetworkUtils {
 						// Usage is the percentage of the limit, truncated. E.g. 600 + 300 bytes
 						// against a limit of 1000 gives 90, so a threshold of 90 disables data and
 						// 91 does not.
-						long usage = Double.valueOf((double)
-								(c.getLong(0) + c.getLong(1)) * 1d / (double) limit * 100d).longValue();
+						long usage = (long) ((double)
+								(c.getLong(0) + c.getLong(1)) / limit * 100d);
 						if (usage >= limitCritical && !Configuration.getWirelessDisabled(context)) {
 							// disable wireless
 							disableWirelessNetwork(context);

@@ -277,7 +277,7 @@ public final class InterfaceResponder {
 				if(mLimit > 0) {
 					// The percentage is truncated, not rounded, and can pass 100: 999 of 1000
 					// gives 99, and 1500 of 1000 gives 150.
-					mPercent = Double.valueOf(1.0 * mValue / mLimit * 100.0).longValue();
+					mPercent = (long) (1.0 * mValue / mLimit * 100.0);
 
 					// A critical threshold of zero or less is disabled
 					if(mPercent >= usageLevelHigh
