@@ -334,9 +334,9 @@ public class InterfaceStatsProvider extends ContentProvider
                 count = db.delete(INTERFACE_STATS_TABLE_NAME, where, whereArgs);
             break;
             case INTERFACESTATS_ID:
-                String noteId = uri.getPathSegments().get(1);
+                String interfaceStatsId = uri.getPathSegments().get(1);
                 count = db.delete(INTERFACE_STATS_TABLE_NAME, 
-                                    "_id" + "=" + noteId
+                                    "_id" + "=" + interfaceStatsId
                                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                     whereArgs);
             break;
@@ -360,11 +360,11 @@ public class InterfaceStatsProvider extends ContentProvider
                 count = db.update(INTERFACE_STATS_TABLE_NAME, values, where, whereArgs);
             break;
             case INTERFACESTATS_ID:
-                String noteId = uri.getPathSegments().get(1);
+                String interfaceStatsId = uri.getPathSegments().get(1);
                 count = db.update(INTERFACE_STATS_TABLE_NAME, 
                                     values, 
                                     "_id" + "=" 
-                                    + noteId 
+                                    + interfaceStatsId 
                                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), 
                                     whereArgs);
             break;

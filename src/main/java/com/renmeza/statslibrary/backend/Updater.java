@@ -708,9 +708,9 @@ public class Updater extends BroadcastReceiver {
 					
 					if(level > 0) {
 						NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-						Intent intent2 = new Intent("android.intent.action.VIEW");
-						intent2.setType("vnd.android.cursor.dir/stats.interfacestats");
-						PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent2, 0);
+						Intent viewIntent = new Intent("android.intent.action.VIEW");
+						viewIntent.setType("vnd.android.cursor.dir/stats.interfacestats");
+						PendingIntent contentIntent = PendingIntent.getActivity(this, 0, viewIntent, 0);
 						if(level == 3) {
 							notification.setLatestEventInfo(this,
 									getText(R.string.notification_usage_level_critical_title),
